@@ -478,7 +478,7 @@ public class Service_WatchDog extends Service {
                     }
 
                     // alle anderen Apps beenden und abmelden
-                    for (AngemeldeteApps.ListenElement element1 : angemeldeteApps.getListeApps()) {
+                    for (AngemeldeteApps.ListenElement element1 : new ArrayList<>(angemeldeteApps.getListeApps())) {
                         if (element1 == element) continue;
                         try {
                             if (!element1.appName.equalsIgnoreCase("sytaVik")) {
@@ -513,7 +513,7 @@ public class Service_WatchDog extends Service {
                         }
 
                     }
-                    for (AngemeldeteApps.ListenElement element1 : angemeldeteApps.getListeApps()) {
+                    for (AngemeldeteApps.ListenElement element1 : new ArrayList<>(angemeldeteApps.getListeApps())) {
                         if (!element1.appName.equalsIgnoreCase("sytaVik")) {
                             angemeldeteApps.delApp(element1.appName);
                             meldenInfo("Wat: " + element1.appName + "  " + getString(R.string.Meldung_abgemeldet_weil_sytaVik_Neustart));
@@ -609,7 +609,7 @@ public class Service_WatchDog extends Service {
 
                         timeBetweenRequest = 10000 / angemeldeteApps.getAnzahlAnmeldungen();
                         angemeldeteApps.setStatusFromApp(newApp, 2);
-                        handler.removeMessages(115, newApp);
+                        handler.removeMessages(115, angemeldeteApps.getObjectFormName(newApp).appName);
                         return true;
                     case 1001:
                         Bundle bundleDelApp = (Bundle) msg.obj;

@@ -1,0 +1,165 @@
+package com.sytavik.sytavik_watchdog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import host.ClientApp;
+import host.Telefon;
+
+@RunWith(RobolectricTestRunner.class)
+public class Service_WatchDogTest {
+    private Telefon telefon;
+
+    /** Der Dienst läuft im Vordergrund, der Bildschirm hat sich geschlossen. */
+    @Before
+    public void dienstLaeuft() {
+        MainActivity.firstStart = true;
+        telefon = new Telefon();
+        telefon.schritt("erlaube overlay");
+        telefon.schritt("erlaube akku");
+        telefon.schritt("starte");
+        telefon.schritt("warte 3");
+    }
+
+    private List<String> meldungen() {
+        return ReflectionHelpers.getField(telefon.dienst, "listeMeldungen");
+    }
+
+    private boolean gemeldet(String text) {
+        return meldungen().stream().anyMatch(m -> m.endsWith(text));
+    }
+
+    /** Lässt Sekunde um Sekunde vergehen, bis text gemeldet ist. */
+    private void warteAuf(String text) {
+        for (int s = 0; !gemeldet(text); s++) {
+            assertTrue("nicht gemeldet: " + text, s < 120);
+            telefon.schritt("warte 1");
+        }
+    }
+
+    private ClientApp client(String name, String paket) {
+        telefon.schritt("client " + name + " " + paket + " 1.0");
+        return telefon.clients.get(paket);
+    }
+
+    @Test
+    public void angemeldeteClientsWerdenAbgefragtUndBleibenOk() {
+        ClientApp licht = client("Licht", "com.sytavik.licht"), shelly = client("Shelly", "com.sytavik.shelly");
+        assertTrue(gemeldet("Wat: Licht  V1.0  hat sich angemeldet"));
+        assertTrue(gemeldet("Wat: Shelly  V1.0  hat sich angemeldet"));
+
+        telefon.schritt("warte 25");
+        assertTrue(licht.erlebt.contains("1004"));
+        assertTrue(shelly.erlebt.contains("1004"));
+        assertFalse(meldungen().stream().anyMatch(m -> m.contains("antwortet nicht")));
+    }
+
+    @Test
+    public void clientDerNichtAntwortetWirdBeimDrittenMalNeuGestartet() {
+        ClientApp licht = client("Licht", "com.sytavik.licht");
+        telefon.schritt("stumm Licht");
+        warteAuf("Wat: licht  antwortet nicht, Anzahl: 2");
+        assertFalse(gemeldet("wird neu gestartet"));
+        assertFalse(licht.erlebt.contains("Finish"));
+
+        warteAuf("Wat: licht  antwortet nicht, Anzahl: 3");
+        assertTrue(gemeldet("Wat: licht  antwortet nicht mehr, wird neu gestartet"));
+        telefon.schritt("warte 10");
+        assertEquals(List.of("Finish", "Start=WatchDog"), licht.erlebt.stream().filter(e -> e.contains("=") || e.equals("Finish")).toList());
+        assertEquals(2, meldungen().stream().filter(m -> m.endsWith("Wat: Licht  V1.0  hat sich angemeldet")).count());
+    }
+
+    @Test
+    public void nachZehnStartversuchenWirdDerAutomatisierungsEndpunktGerufen() throws Exception {
+        CountDownLatch boot = new CountDownLatch(1);
+        HttpServer endpunkt = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        endpunkt.createContext("/Boot", anfrage -> {
+            anfrage.sendResponseHeaders(200, -1);
+            anfrage.close();
+            boot.countDown();
+        });
+        endpunkt.start();
+        try {
+            ClientApp licht = client("Licht", "com.sytavik.licht");
+            telefon.schritt("stumm Licht");
+            warteAuf("Wat: licht neu starten Teil 2 Wat: licht    Versuch: 1");
+            telefon.schritt("warte 50"); // der Wiederholungsauftrag des gelungenen Neustarts zählt keinen Versuch mehr
+            telefon.schritt("defekt Licht");
+            telefon.schritt("warte 800");
+            assertEquals(1 + 10, licht.erlebt.stream().filter("Start=WatchDog"::equals).count());
+            assertTrue(gemeldet("Wat: licht neu starten Teil 2 Wat: licht    Versuch: 10"));
+            assertTrue(gemeldet("Wat: licht  Starten des Apps leider nicht möglich"));
+            assertTrue("Endpunkt nicht gerufen", boot.await(10, TimeUnit.SECONDS));
+        } finally {
+            endpunkt.stop(0);
+        }
+    }
+
+    @Test
+    public void meldungenDerClientsKommenInDieListe() {
+        client("Licht", "com.sytavik.licht");
+        telefon.schritt("meldung Licht ELampe defekt");
+        telefon.schritt("meldung Licht IAlles gut");
+        List<String> meldungen = meldungen();
+        assertTrue(meldungen.get(meldungen.size() - 2).startsWith("E") && meldungen.get(meldungen.size() - 2).endsWith(" : Lampe defekt"));
+        assertTrue(meldungen.get(meldungen.size() - 1).startsWith("I") && meldungen.get(meldungen.size() - 1).endsWith(" : Alles gut"));
+    }
+
+    @Test
+    public void nachDerLetztenAbmeldungEndenDienstBenachrichtigungUndBildschirm() {
+        client("Licht", "com.sytavik.licht");
+        client("Shelly", "com.sytavik.shelly");
+        telefon.schritt("starte");
+        telefon.schritt("abmelden Licht");
+        assertTrue(gemeldet("Wat: Licht  hat sich abgemeldet"));
+        assertNotNull(telefon.dienst);
+
+        telefon.schritt("abmelden Shelly");
+        assertNull(telefon.dienst);
+        assertNull(telefon.bildschirm);
+        assertTrue(shadowOf((NotificationManager) telefon.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void istSytaVikTotWerdenDieAnderenBeendetUndSytaVikNeuGestartet() {
+        ClientApp sytaVik = client("sytaVik", "com.sytavik.main");
+        ClientApp licht = client("Licht", "com.sytavik.licht"), shelly = client("Shelly", "com.sytavik.shelly");
+        telefon.schritt("tot sytaVik");
+        warteAuf("Wat: sytavik  ist nicht mehr erreichbar, alle Apps werden neu gestartet");
+        assertTrue(licht.erlebt.containsAll(List.of("Finish", "1100")));
+        assertTrue(shelly.erlebt.containsAll(List.of("Finish", "1100")));
+        assertTrue(gemeldet("Wat: licht  wird beendet, weil sytaVik neu gestartet wird"));
+        assertTrue(gemeldet("Wat: shelly  wird beendet, weil sytaVik neu gestartet wird"));
+        assertEquals(1, ((AngemeldeteApps) ReflectionHelpers.getField(telefon.dienst, "angemeldeteApps")).getAnzahlAnmeldungen());
+
+        telefon.schritt("warte 10");
+        assertTrue(sytaVik.erlebt.contains("Start=WatchDog"));
+    }
+
+    @Test
+    public void stoppAktionBeendetDenDienst() {
+        telefon.schritt("stopp");
+        assertNull(telefon.dienst);
+        assertTrue(shadowOf((NotificationManager) telefon.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+}
