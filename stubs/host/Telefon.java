@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class Telefon {
@@ -60,8 +62,12 @@ public class Telefon {
     private final List<String> gezeigteZeilen = new ArrayList<>();
     private MainActivity gezeigteActivity;
     private String gezeigteStartZeit;
-    private String letzteBenachrichtigung = "";
+    private String letzteBenachrichtigung = "  Benachrichtigung: keine";
     private int startId;
+
+    public Telefon() {
+        Robolectric.setupContentProvider(MedienSpeicher.class, "media");
+    }
 
     /** Ein Schritt, z.B. "starte", "starte APP", "erlaube overlay", "warte 5", "client sytaVik com.sytavik 2.1". */
     public void schritt(String zeile) {
@@ -132,6 +138,12 @@ public class Telefon {
             ziel.send();
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
+        }
+        if (was.equals("kopieren")) {
+            versorgen();
+            File ordner = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/_sytaVik/Logger");
+            for (File datei : Objects.requireNonNullElse(ordner.listFiles(), new File[0]))
+                System.out.println("  [Telefon] " + datei + " (" + datei.length() + " Bytes)");
         }
     }
 

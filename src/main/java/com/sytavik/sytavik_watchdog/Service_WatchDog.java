@@ -220,7 +220,7 @@ public class Service_WatchDog extends Service {
     private void show_notification() {
 
 //        create Notification
-        Intent notificationIntent = new Intent(this, Service_WatchDog.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_service_watchdog.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());

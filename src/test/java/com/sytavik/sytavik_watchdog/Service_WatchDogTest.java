@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +143,7 @@ public class Service_WatchDogTest {
         telefon.schritt("abmelden Shelly");
         assertNull(telefon.dienst);
         assertNull(telefon.bildschirm);
-        assertTrue(shadowOf((NotificationManager) telefon.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertNull(benachrichtigung());
     }
 
     @Test
@@ -160,6 +166,53 @@ public class Service_WatchDogTest {
     public void stoppAktionBeendetDenDienst() {
         telefon.schritt("stopp");
         assertNull(telefon.dienst);
-        assertTrue(shadowOf((NotificationManager) telefon.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertNull(benachrichtigung());
+    }
+
+    private Notification benachrichtigung() {
+        List<Notification> alle = shadowOf((NotificationManager) telefon.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return alle.isEmpty() ? null : alle.get(0);
+    }
+
+    @Test
+    public void loggerDateienKopierenErsetztFruehereKopienUndZeigtEsInDerBenachrichtigung() throws Exception {
+        File log = new File(System.getProperty(telefon.app.getString(R.string.key_LogHome)), "test_log.txt");
+        Files.writeString(log.toPath(), "erste");
+        telefon.schritt("tippe kopieren");
+        assertEquals("ohne Berechtigung bleibt die Benachrichtigung", "Logger Dateien kopieren", benachrichtigung().actions[0].title.toString());
+        telefon.schritt("warte 2");
+
+        telefon.schritt("erlaube benachrichtigung");
+        Files.writeString(log.toPath(), "zweite");
+        telefon.schritt("tippe kopieren");
+        assertEquals("Logger Dateien kopiert", benachrichtigung().actions[0].title.toString());
+        assertEquals(telefon.app.getColor(R.color.colorFileTansferPush), benachrichtigung().color);
+        telefon.schritt("warte 2");
+        assertEquals("Logger Dateien kopieren", benachrichtigung().actions[0].title.toString());
+        assertEquals(telefon.app.getColor(R.color.colorknXpressoGruen), benachrichtigung().color);
+
+        try (Cursor kopien = telefon.app.getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{MediaStore.MediaColumns.DISPLAY_NAME},
+                MediaStore.MediaColumns.RELATIVE_PATH + " = ?", new String[]{"Documents/_sytaVik/Logger/"}, null)) {
+            int anzahl = 0;
+            while (kopien.moveToNext()) if (kopien.getString(0).equals("test_log.txt")) anzahl++;
+            assertEquals(1, anzahl);
+        }
+        assertEquals("zweite", Files.readString(new File(Environment.getExternalStorageDirectory(), "Documents/_sytaVik/Logger/test_log.txt").toPath()));
+    }
+
+    @Test
+    public void appBeendenSagtEsAllenClientsUndBeendetDenDienst() {
+        ClientApp licht = client("Licht", "com.sytavik.licht"), shelly = client("Shelly", "com.sytavik.shelly");
+        telefon.schritt("tippe beenden");
+        assertTrue(licht.erlebt.contains("1005"));
+        assertTrue(shelly.erlebt.contains("1005"));
+        assertNull(telefon.dienst);
+        assertNull(benachrichtigung());
+    }
+
+    @Test
+    public void tippenAufDieBenachrichtigungOeffnetDasApp() {
+        telefon.schritt("tippe benachrichtigung");
+        assertNotNull(telefon.bildschirm);
     }
 }
