@@ -69,14 +69,19 @@ public class Service_WatchDogTest {
     }
 
     @Test
-    public void angemeldeteClientsWerdenAbgefragtUndBleibenOk() {
-        ClientApp licht = client("Licht", "com.sytavik.licht"), shelly = client("Shelly", "com.sytavik.shelly");
+    public void clientMeldetSichAnUndWirdAbgefragt() {
+        ClientApp licht = client("Licht", "com.sytavik.licht");
         assertTrue(gemeldet("Wat: Licht  V1.0  hat sich angemeldet"));
-        assertTrue(gemeldet("Wat: Shelly  V1.0  hat sich angemeldet"));
-
-        telefon.schritt("warte 25");
+        telefon.schritt("warte 20");
         assertTrue(licht.erlebt.contains("1004"));
-        assertTrue(shelly.erlebt.contains("1004"));
+    }
+
+    @Test
+    public void zweiClientsWerdenReihumAlleFuenfSekundenAbgefragtUndBleibenOk() {
+        ClientApp licht = client("Licht", "com.sytavik.licht"), shelly = client("Shelly", "com.sytavik.shelly");
+        telefon.schritt("warte 30");
+        assertEquals(2, licht.erlebt.stream().filter("1004"::equals).count());
+        assertEquals(2, shelly.erlebt.stream().filter("1004"::equals).count());
         assertFalse(meldungen().stream().anyMatch(m -> m.contains("antwortet nicht")));
     }
 
