@@ -98,7 +98,8 @@ public class Telefon {
             case "zurueck" -> bildschirm.get().onBackPressed();
             case "stopp" -> app.startService(new Intent(app, Service_WatchDog.class).setAction("com.sytavik.sytavik_service_watchdog.action.stopforeground"));
             case "client" -> {
-                ClientApp client = new ClientApp(app, w[1], w[2].split("\\s+")[0], w[2].split("\\s+")[1]);
+                String[] paketVersion = w[2].split("\\s+");
+                ClientApp client = new ClientApp(app, w[1], paketVersion[0], paketVersion[1]);
                 clients.put(client.paket, client);
                 client.starten();
             }
@@ -151,12 +152,8 @@ public class Telefon {
     public void versorgen() {
         for (boolean weiter = true; weiter; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            weiter = false;
+            weiter = diensteStarten();
             Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                dienstStarten(intent);
-                weiter = true;
-            }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 activityStarten(intent);
                 weiter = true;
@@ -184,6 +181,13 @@ public class Telefon {
         zeigen();
     }
 
+    /** Liefert die gestarteten Dienst-Intents aus; true, wenn es welche gab. */
+    private boolean diensteStarten() {
+        boolean gestartet = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; gestartet = true) dienstStarten(intent);
+        return gestartet;
+    }
+
     private void dienstStarten(Intent intent) {
         if (intent.getAction() == null) return; // Robolectric führt auch bindService hier auf
         if (dienst == null) {
@@ -205,8 +209,7 @@ public class Telefon {
             }
             System.out.println("  [Telefon] MainActivity startet" + (intent.hasExtra("Start") ? ", Start=" + intent.getStringExtra("Start") : ""));
             bildschirm = Robolectric.buildActivity(MainActivity.class, intent).create();
-            Intent dienstIntent;
-            while ((dienstIntent = shadowOf(app).getNextStartedService()) != null) dienstStarten(dienstIntent);
+            diensteStarten();
             if (bildschirm.get().isFinishing()) return;
             bildschirm.start().postCreate(null).resume().visible();
             if (shadowOf(bildschirm.get()).getLastRequestedPermission() != null)
