@@ -19,11 +19,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.sytavik.sytavik_watchdog.MainActivity;
@@ -34,8 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -94,7 +100,12 @@ public class Telefon {
                     versorgen();
                 }
             }
+            case "xiaomi" -> {
+                ShadowBuild.setManufacturer("Xiaomi");
+                ShadowSystemProperties.override("ro.miui.ui.version.name", "V14");
+            }
             case "tippe" -> tippen(w[1]);
+            case "berechtigung" -> berechtigungBeantworten(w[1].equals("ja"));
             case "zurueck" -> bildschirm.get().onBackPressed();
             case "stopp" -> app.startService(new Intent(app, Service_WatchDog.class).setAction("com.sytavik.sytavik_service_watchdog.action.stopforeground"));
             case "client" -> {
@@ -126,14 +137,31 @@ public class Telefon {
         return clients.values().stream().filter(c -> c.name.equalsIgnoreCase(name)).findFirst().orElseThrow();
     }
 
-    /** Tippen auf die Benachrichtigung selbst oder auf eine ihrer Aktionen. */
+    /** Die Antwort des Benutzers auf die letzte Anfrage nach Berechtigungen geht an MainActivity. */
+    private void berechtigungBeantworten(boolean ja) {
+        ShadowActivity.PermissionsRequest anfrage = shadowOf(bildschirm.get()).getLastRequestedPermission();
+        if (ja) shadowOf(app).grantPermissions(anfrage.requestedPermissions);
+        else shadowOf(app).denyPermissions(anfrage.requestedPermissions);
+        int[] ergebnis = Arrays.stream(anfrage.requestedPermissions).mapToInt(app::checkSelfPermission).toArray();
+        bildschirm.get().onRequestPermissionsResult(anfrage.requestCode, anfrage.requestedPermissions, ergebnis);
+    }
+
+    /** Tippen auf einen Knopf des obersten offenen Dialogs, auf die Benachrichtigung oder auf eine ihrer Aktionen. */
     private void tippen(String was) {
+        if (was.equals("ok") || was.equals("abbrechen")) {
+            List<Dialog> offen = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).toList();
+            if (offen.isEmpty()) throw new IllegalStateException("kein Dialog offen");
+            Button knopf = ((AlertDialog) offen.get(offen.size() - 1)).getButton(was.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+            if (knopf.getVisibility() != View.VISIBLE) throw new IllegalStateException("der Dialog hat keinen Knopf " + was);
+            knopf.performClick();
+            return;
+        }
         Notification n = shadowOf(benachrichtigungen()).getAllNotifications().get(0);
         PendingIntent ziel = switch (was) {
             case "benachrichtigung" -> n.contentIntent;
             case "kopieren" -> n.actions[0].actionIntent;
             case "beenden" -> n.actions[1].actionIntent;
-            default -> throw new IllegalArgumentException("tippe benachrichtigung|kopieren|beenden");
+            default -> throw new IllegalArgumentException("tippe ok|abbrechen|benachrichtigung|kopieren|beenden");
         };
         try {
             ziel.send();

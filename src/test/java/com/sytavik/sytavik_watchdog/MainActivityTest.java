@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -53,6 +57,20 @@ public class MainActivityTest {
 
         telefon.schritt("warte 5");
         assertNotNull("ohne Ausnahmen bleibt der Bildschirm offen", telefon.bildschirm);
+    }
+
+    @Test
+    public void miuiDialogOeffnetDieAppEinstellungen() {
+        telefon.schritt("xiaomi");
+        telefon.schritt("starte");
+
+        AlertDialog miui = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("MIUI Berechtigungen", shadowOf(miui).getTitle().toString());
+        miui.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent einstellungen = shadowOf(telefon.app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, einstellungen.getAction());
+        assertEquals("package:com.sytavik.sytavik_watchdog", einstellungen.getDataString());
     }
 
     @Test
