@@ -114,8 +114,8 @@ public class Files_sytaVik_PlugIn {
     }
 
     /**
-     * Matching is case-sensitive. Extensions not listed, such as "log", "TXT" or none, leave
-     * contentUri null.
+     * Matching is case-sensitive. Extensions not listed, such as "TXT" or none, leave contentUri
+     * null.
      */
     private MineTypeAndContentUri getMineTypeAndContentUri(String fileName) {
         MineTypeAndContentUri myFile = new MineTypeAndContentUri();
@@ -128,6 +128,7 @@ public class Files_sytaVik_PlugIn {
                 case "css":
                 case "html":
                 case "txt":
+                case "log":
                 case "csv":
                 case "zip":
                 case "xml":
@@ -201,7 +202,11 @@ public class Files_sytaVik_PlugIn {
             MineTypeAndContentUri mineTypeAndContentUri = getMineTypeAndContentUri(fileName);
             Uri deleteUri = getUriFromFile(mineTypeAndContentUri.contentUri, fileName, Environment.DIRECTORY_DOCUMENTS);
             if (deleteUri != null)
-                contentResolver.delete(deleteUri, null, null);
+                try {
+                    contentResolver.delete(deleteUri, null, null);
+                } catch (Exception e) {
+                    MainApplication.Logger.error("{}deleteFileSytavik  e: {}", TAG, e.getMessage());
+                }
         }
     }
 
