@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
 			messenger_service = new Messenger(iservice);
 			// beim Service anmelden
 			send_to_Service(Message.obtain(null, 101, messenger_owne));
-			// Set only after the registration is sent, so onStop unbinds and signs off only for a
-			// connection that was completed.
+			// Also set by onStart when the binding is requested, so onStop unbinds even before this
+			// callback has arrived.
 			bound = true;
 		}
 
@@ -213,9 +213,9 @@ public class MainActivity extends AppCompatActivity {
 
 	//############################################################################################
 	private void show_Permission_Dialog_Battery() {
-		// Shown only on API 23+ when overlay permission is still missing, the app is not exempt
-		// from battery optimization and the device has a battery.
-		if (!isDrawOverlays() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		// Shown only on API 23+ when the app is not exempt from battery optimization and the
+		// device has a battery.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			if (!pm.isIgnoringBatteryOptimizations(getPackageName()) && hasDeviceBattery()) {
@@ -273,9 +273,9 @@ public class MainActivity extends AppCompatActivity {
 			dialog.setIcon(R.drawable.ic_start);
 
 		}
-		// With overlays allowed on first start, the activity closes itself after 2000 ms via
-		// message 107.
-		if (isDrawOverlays() && firstStart){
+		// With overlays allowed and the battery exemption in place on first start, the activity
+		// closes itself after 2000 ms via message 107.
+		if (isDrawOverlays() && isBatteryNotOptimize() && firstStart){
 			handler.sendEmptyMessageDelayed(107, 2000);
 		}
 	}
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
 		// Bind to LocalService
 		Intent intent = new Intent(this, Service_WatchDog.class);
 		// BIND_AUTO_CREATE creates the service if it is not running yet.
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT | Context.BIND_ABOVE_CLIENT);
+		bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT | Context.BIND_ABOVE_CLIENT);
 		MainApplication.Logger.info(TAG_Class + "Bind to Service");
 
 	}

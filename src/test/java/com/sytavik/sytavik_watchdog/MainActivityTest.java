@@ -86,6 +86,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void mitOverlayAberOhneAkkuAusnahmeFragtDerErsteStartNachDerAusnahmeUndBleibtOffen() {
+        telefon.schritt("erlaube overlay");
+        telefon.schritt("starte");
+        assertEquals("Batterieoptimierung", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        telefon.schritt("warte 5");
+        assertNotNull(telefon.bildschirm);
+    }
+
+    @Test
     public void spaetererStartZeigtStartzeitUndMeldungenNeuesteZuerst() {
         ausnahmenErteilt();
         telefon.schritt("starte");
