@@ -310,9 +310,10 @@ public class Service_WatchDog extends Service {
                     Logger.info(TAG_Class + "Http Post OK ------------------> evt. ganze Tablet booten !!!!!!!!!!!!!!!");
                 } else {
                     Logger.info(TAG_Class + "Http Post NOK");
-                    meldenInfo("Wat:  " + getString(R.string.Meldung_Http_Post_nach_Tasker_NOK));
+                    handler.post(() -> meldenInfo("Wat:  " + getString(R.string.Meldung_Http_Post_nach_Tasker_NOK)));
 
                 }
+                con.disconnect();
 
             } catch (IOException e) {
                 Logger.info(TAG_Class + "Http Post NOK IOException e:{}", e.toString());
@@ -321,6 +322,7 @@ public class Service_WatchDog extends Service {
                 Logger.info(TAG_Class + "Http Post NOK Exception e:{}", e.toString());
             }
         });
+        executor.shutdown();
     }
 
     private void melden(String info) {
@@ -574,7 +576,8 @@ public class Service_WatchDog extends Service {
                 Logger.error("qqService_WatchDog : error at finish, e:{}", e.toString());
             }
         }
-        notificationManager.cancel(NOTIFICATION_ID_WatchFog);
+        if (notificationManager != null)
+            notificationManager.cancel(NOTIFICATION_ID_WatchFog);
         notificationManager = null;
 
         stopSelf();
@@ -604,11 +607,11 @@ public class Service_WatchDog extends Service {
                         angemeldeteApps.addApp(msg.replyTo, newApp, packgeName);
                         angemeldeteApps.setStatusFromApp(newApp, 0);
 
-                        sendRequest(newApp);
                         meldenInfo("Wat: " + newApp + "  V" + bundleApp.getString("BundleAppVersion", "-") + "  " + getString(R.string.Meldung_hat_sich_angemeldet));
 
                         timeBetweenRequest = 10000 / angemeldeteApps.getAnzahlAnmeldungen();
                         angemeldeteApps.setStatusFromApp(newApp, 2);
+                        sendRequest(newApp);
                         handler.removeMessages(115, angemeldeteApps.getObjectFormName(newApp).appName);
                         return true;
                     case 1001:

@@ -79,9 +79,9 @@ public class Service_WatchDogTest {
     @Test
     public void zweiClientsWerdenReihumAlleFuenfSekundenAbgefragtUndBleibenOk() {
         ClientApp licht = client("Licht", "com.sytavik.licht"), shelly = client("Shelly", "com.sytavik.shelly");
-        telefon.schritt("warte 30");
-        assertEquals(2, licht.erlebt.stream().filter("1004"::equals).count());
-        assertEquals(2, shelly.erlebt.stream().filter("1004"::equals).count());
+        telefon.schritt("warte 30"); // eine Anfrage bei der Anmeldung, dann zwei reihum
+        assertEquals(3, licht.erlebt.stream().filter("1004"::equals).count());
+        assertEquals(3, shelly.erlebt.stream().filter("1004"::equals).count());
         assertFalse(meldungen().stream().anyMatch(m -> m.contains("antwortet nicht")));
     }
 
@@ -183,6 +183,7 @@ public class Service_WatchDogTest {
     public void loggerDateienKopierenErsetztFruehereKopienUndZeigtEsInDerBenachrichtigung() throws Exception {
         File log = new File(System.getProperty(telefon.app.getString(R.string.key_LogHome)), "test_log.txt");
         Files.writeString(log.toPath(), "erste");
+        Files.writeString(new File(log.getParentFile(), "alt.log").toPath(), "alt");
         telefon.schritt("tippe kopieren");
         assertEquals("ohne Berechtigung bleibt die Benachrichtigung", "Logger Dateien kopieren", benachrichtigung().actions[0].title.toString());
         telefon.schritt("warte 2");
@@ -199,8 +200,13 @@ public class Service_WatchDogTest {
         try (Cursor kopien = telefon.app.getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{MediaStore.MediaColumns.DISPLAY_NAME},
                 MediaStore.MediaColumns.RELATIVE_PATH + " = ?", new String[]{"Documents/_sytaVik/Logger/"}, null)) {
             int anzahl = 0;
-            while (kopien.moveToNext()) if (kopien.getString(0).equals("test_log.txt")) anzahl++;
+            int anzahlLog = 0;
+            while (kopien.moveToNext()) {
+                if (kopien.getString(0).equals("test_log.txt")) anzahl++;
+                if (kopien.getString(0).equals("alt.log")) anzahlLog++;
+            }
             assertEquals(1, anzahl);
+            assertEquals(1, anzahlLog);
         }
         assertEquals("zweite", Files.readString(new File(Environment.getExternalStorageDirectory(), "Documents/_sytaVik/Logger/test_log.txt").toPath()));
     }
