@@ -48,9 +48,6 @@ import java.util.concurrent.Executors;
 
 public class Service_WatchDog extends Service {
 
-    private final static String CHANNEL_ID_SytaVik_WatchDog = "sytaVik_WatchDog";
-    private static final int NOTIFICATION_ID_WatchFog = 2223;
-
     private Messenger messengerToActivityMain;
     private Handler handler;
     static final String TAG_Class = "Service_WatchDog : ";
@@ -69,17 +66,17 @@ public class Service_WatchDog extends Service {
         handler = new Handler(Looper.getMainLooper(), new IncomingHandler());
         messenger = new Messenger(handler);
 
-        handler.sendEmptyMessageDelayed(109, 10000);
+        handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Start, 10000);
     }
 
     private String getSender() {
-        String rechner = "unbekannt";
+        String sender = "unbekannt";
         PackageManager packageManager = getPackageManager();
         int senderId = Binder.getCallingUid();
         String packageName = packageManager.getNameForUid(senderId);
 
-        if (packageName != null) rechner = packageName;
-        return rechner;
+        if (packageName != null) sender = packageName;
+        return sender;
     }
 
     @Override
@@ -123,14 +120,11 @@ public class Service_WatchDog extends Service {
             version = bundleGetExtro.getString("VERSION", "unknown");
         }
 
-        final String copyLoggerFiles = "com.sytavik.sytavik_service_watchdog.action.copyLoggerFiles";
-        final String appBeenden = "com.sytavik.sytavik_service_watchdog.action.appBeenden";
-
 
         if (action != null) {
 
             switch (action) {
-                case "com.sytavik.sytavik_service_watchdog.action.startforeground":
+                case Allgemeine_Konstanten.ACTION.STARTFOREGROUND_ACTION:
 
                     Logger.info(TAG_Class + "start service");
                     if (notificationManager == null) {
@@ -139,7 +133,7 @@ public class Service_WatchDog extends Service {
 
                         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            NotificationChannel aKanal = new NotificationChannel(CHANNEL_ID_SytaVik_WatchDog, "Key nach User", NotificationManager.IMPORTANCE_DEFAULT);
+                            NotificationChannel aKanal = new NotificationChannel(Allgemeine_Konstanten.NOTIFICATION.NOTIFICATION_Channel_ID, "Key nach User", NotificationManager.IMPORTANCE_DEFAULT);
                             aKanal.setDescription("sytaVik send key");
                             aKanal.setSound(ringtoneUri, notificationAudioAttributes);
                             notificationManager.createNotificationChannel(aKanal);
@@ -148,7 +142,7 @@ public class Service_WatchDog extends Service {
                     }
                     break;
 
-                case "com.sytavik.sytavik_service_watchdog.action.stopforeground":
+                case Allgemeine_Konstanten.ACTION.STOPFOREGROUND_ACTION:
                     Logger.info(TAG_Class + "stop service.");
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -159,7 +153,7 @@ public class Service_WatchDog extends Service {
                     finishService();
                     break;
 
-                case copyLoggerFiles:
+                case Allgemeine_Konstanten.ACTION.ACTION_COPY_LOGGER_FILES:
                     setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
                     String home = System.getProperty(getString(R.string.key_LogHome));
                     File FileHome = new File(home);
@@ -167,11 +161,11 @@ public class Service_WatchDog extends Service {
 
                     Files_sytaVik_PlugIn copy = new Files_sytaVik_PlugIn(getApplicationContext());
                     copy.copyLoggerFiles(FileHome.listFiles());
-                    handler.sendEmptyMessageDelayed(111, 2000);
+                    handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Notification, 2000);
                     break;
 
 
-                case appBeenden:
+                case Allgemeine_Konstanten.ACTION.ACTION_APP_BEENDEN:
 
 
                     setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
@@ -179,7 +173,7 @@ public class Service_WatchDog extends Service {
 
                     for (int i = 0; i < angemeldeteApps.getAnzahlAnmeldungen(); i++) {
                         AngemeldeteApps.ListenElement element = angemeldeteApps.getNextElement();
-                        if (element != null) sendToClint(element.messenger, 1005, element);
+                        if (element != null) sendToClint(element.messenger, WatchDog_Konstanten.WatchDog___To_____Clint_wurde_beendet_Bedienung, element);
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         stopForeground_KleinerSDK24();
@@ -213,7 +207,7 @@ public class Service_WatchDog extends Service {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         if (ActivityCompat.checkSelfPermission(Service_WatchDog.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
-            notificationManager.notify(Service_WatchDog.NOTIFICATION_ID_WatchFog, builder.build());
+            notificationManager.notify(Allgemeine_Konstanten.NOTIFICATION.FOREGROUND_SERVICE_ID, builder.build());
     }
 
 
@@ -221,7 +215,7 @@ public class Service_WatchDog extends Service {
 
 //        create Notification
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.sytavik.sytavik_service_watchdog.action.main");
+        notificationIntent.setAction(Allgemeine_Konstanten.ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -231,7 +225,7 @@ public class Service_WatchDog extends Service {
         // with builder
 
         //noinspection deprecation
-        builder = new NotificationCompat.Builder(this, CHANNEL_ID_SytaVik_WatchDog)
+        builder = new NotificationCompat.Builder(this, Allgemeine_Konstanten.NOTIFICATION.NOTIFICATION_Channel_ID)
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
                 .setSmallIcon(R.drawable.ic_logo_sytavik_schwarz_weiss)
                 .setColor(ContextCompat.getColor(this, R.color.colorknXpressoGruen))
@@ -265,7 +259,7 @@ public class Service_WatchDog extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intentAction = new Intent(this, Service_WatchDog.class);
-            intentAction.setAction("com.sytavik.sytavik_service_watchdog.action.copyLoggerFiles");
+            intentAction.setAction(Allgemeine_Konstanten.ACTION.ACTION_COPY_LOGGER_FILES);
             intentAction.setPackage(getPackageName());
             pendingIntent = PendingIntent.getService(this, 0, intentAction,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -274,7 +268,7 @@ public class Service_WatchDog extends Service {
             builder.addAction(action);
 
             intentAction = new Intent(this, Service_WatchDog.class);
-            intentAction.setAction("com.sytavik.sytavik_service_watchdog.action.appBeenden");
+            intentAction.setAction(Allgemeine_Konstanten.ACTION.ACTION_APP_BEENDEN);
             intentAction.setPackage(getPackageName());
             pendingIntent = PendingIntent.getService(this, 0, intentAction,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -283,17 +277,17 @@ public class Service_WatchDog extends Service {
         }
 
 
-        startForeground(NOTIFICATION_ID_WatchFog, builder.build());
+        startForeground(Allgemeine_Konstanten.NOTIFICATION.FOREGROUND_SERVICE_ID, builder.build());
     }
 
     private void meldenError(String info) {
-        melden("E" + info);
+        melden(Allgemeine_Konstanten.Error + info);
         Logger.error(TAG_Class + "q{}", info);
 
     }
 
     private void meldenInfo(String info) {
-        melden("I" + info);
+        melden(Allgemeine_Konstanten.Info + info);
         Logger.info(TAG_Class + " {}", info);
 
     }
@@ -326,11 +320,11 @@ public class Service_WatchDog extends Service {
     }
 
     private void melden(String info) {
-        String stop = info.substring(0, 1);
+        String kennung = info.substring(0, 1);
         info = info.substring(1);
-        info = stop + getTime() + info;
+        info = kennung + getTime() + info;
         listeMeldungen.add(info);
-        sendToMainActivity(102, listeMeldungen);
+        sendToMainActivity(Allgemeine_Konstanten.SERVICE___to___MAIN____SendMessengerActivityMain, listeMeldungen);
 
     }
 
@@ -345,26 +339,26 @@ public class Service_WatchDog extends Service {
             return;
         }
 
-        if (sendToClint(element.messenger, 1004, element)) {
-            angemeldeteApps.setStatusFromApp(element.appName, 1);
-            handler.sendMessageDelayed(Message.obtain(null, 104, element), 5000);
+        if (sendToClint(element.messenger, WatchDog_Konstanten.WatchDog___To_____Clint_Request, element)) {
+            angemeldeteApps.setStatusFromApp(element.appName, Allgemeine_Konstanten.Status_APP_waiting_of_Response);
+            handler.sendMessageDelayed(Message.obtain(null, Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeResponse, element), Allgemeine_Konstanten.ZeitWartenAufAntwortVomClint);
         } else {
-            if (angemeldeteApps.getStatusFromApp(element.appName) == 2) {
-                if (element.countNoAnswer >= 3) {
-                    Logger.error(TAG_Class + "Status nach NOK weil sendToClint ein Fehler gemacht hat schon {}.mal", 3);
-                    angemeldeteApps.setStatusFromApp(element.appName, 3);
+            if (angemeldeteApps.getStatusFromApp(element.appName) == Allgemeine_Konstanten.Status_APP_OK) {
+                if (element.countNoAnswer >= Allgemeine_Konstanten.MAX_COUNT_keine_Antwort) {
+                    Logger.error(TAG_Class + "Status nach NOK weil sendToClint ein Fehler gemacht hat schon {}.mal", Allgemeine_Konstanten.MAX_COUNT_keine_Antwort);
+                    angemeldeteApps.setStatusFromApp(element.appName, Allgemeine_Konstanten.Status_APP_NOK);
                     meldenError("Wat: " + element.appName + "   " + getString(R.string.Meldung_Status_NOK_Request_konnte_zu_oft_nicht_gesendet_werden_Neustart));
                     appFinish_Teil_1(angemeldeteApps.getObjectFormName(element.appName));
                 } else {
-                    if (!handler.hasMessages(116))
-                        handler.sendMessageDelayed(Message.obtain(null, 116, element), 7000);
+                    if (!handler.hasMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeNewResponse))
+                        handler.sendMessageDelayed(Message.obtain(null, Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeNewResponse, element), Allgemeine_Konstanten.ZeitZwischenFehlerReponse);
                 }
             }
         }
     }
 
     private void appFinish_Teil_1(AngemeldeteApps.ListenElement element) {
-        if (element.getStatus() != 3) return;
+        if (element.getStatus() != Allgemeine_Konstanten.Status_APP_NOK) return;
         String appName = element.appName;
         String packgeName = angemeldeteApps.getpackgeName(appName);
         Logger.info(TAG_Class + "App beenden Teil 1");
@@ -375,25 +369,25 @@ public class Service_WatchDog extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("Finish", getString(R.string.app_name));
+                intent.putExtra(WatchDog_Konstanten.BundleFinish, getString(R.string.app_name));
                 startActivity(intent);
             }
-            angemeldeteApps.setStatusFromApp(appName, 4);
-            handler.sendMessageDelayed(Message.obtain(null, 114, element), 1000);
+            angemeldeteApps.setStatusFromApp(appName, Allgemeine_Konstanten.Status_APP_Restart_finsh_Teil_1);
+            handler.sendMessageDelayed(Message.obtain(null, Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_Start_Ende_Teil_1_and_Teil2, element), Allgemeine_Konstanten.ZeitZwischenFinshTeil1_Teil2);
 
         }
     }
 
     private void appFinish_Teil_2(AngemeldeteApps.ListenElement element) {
-        if (element.getStatus() != 4) return;
+        if (element.getStatus() != Allgemeine_Konstanten.Status_APP_Restart_finsh_Teil_1) return;
         String appName = element.appName;
         String packgeName = angemeldeteApps.getpackgeName(appName);
         Logger.info(TAG_Class + "App beenden Teil 2");
 
         //noinspection deprecation
         ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).killBackgroundProcesses(packgeName);
-        angemeldeteApps.setStatusFromApp(appName, 5);
-        handler.sendMessageDelayed(Message.obtain(null, 105, appName), 4000);
+        angemeldeteApps.setStatusFromApp(appName, Allgemeine_Konstanten.Status_APP_Restart_finsh_Teil_2);
+        handler.sendMessageDelayed(Message.obtain(null, Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeBetweenFinshAndNewStart, appName), Allgemeine_Konstanten.ZeitZwischenBeendenUndNeuStart);
     }
 
 
@@ -401,9 +395,9 @@ public class Service_WatchDog extends Service {
 
         int status = angemeldeteApps.getStatusFromApp(appName);
         Logger.info(TAG_Class + "Wat: {} neu starten Teil 1 APP: {}   Status: {}", appName, appName, status);
-        if (status != 3 && status != 5) return;
+        if (status != Allgemeine_Konstanten.Status_APP_NOK && status != Allgemeine_Konstanten.Status_APP_Restart_finsh_Teil_2) return;
 
-        angemeldeteApps.setStatusFromApp(appName, 6);
+        angemeldeteApps.setStatusFromApp(appName, Allgemeine_Konstanten.Status_APP_Restart_start_Teil_1);
         try {
             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (intent != null) {
@@ -411,7 +405,7 @@ public class Service_WatchDog extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                intent.putExtra("Start", "Forground");
+                intent.putExtra(WatchDog_Konstanten.BundleStart, WatchDog_Konstanten.Start_durch_imVordergrund);
                 startActivity(intent);
             } else {
                 Logger.error(TAG_Class + "getIntent == null");
@@ -420,21 +414,21 @@ public class Service_WatchDog extends Service {
             Logger.error(TAG_Class + "fatal error, eigene Actifity im Vordergrund bringen e: ");
 
         }
-        handler.sendMessageDelayed(Message.obtain(null, 113, appName), 4000);
+        handler.sendMessageDelayed(Message.obtain(null, Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_Start_WatchDog_and_APP, appName), 4000);
     }
 
 
     private boolean appNewStart2(String app) {
-        if (angemeldeteApps.getCountVersuchterNeustarts(app) >= 10) {
+        if (angemeldeteApps.getCountVersuchterNeustarts(app) >= Allgemeine_Konstanten.MAX_COUNT_Neustarts) {
             return false;
         } else {
             angemeldeteApps.addCountVersuchterNeustarts(app);
         }
         int status = angemeldeteApps.getStatusFromApp(app);
-        if (status == 6 || status == 7) {
+        if (status == Allgemeine_Konstanten.Status_APP_Restart_start_Teil_1 || status == Allgemeine_Konstanten.Status_APP_Restart_start_Teil_2) {
             meldenInfo("Wat: " + app + " neu starten Teil 2 Wat: " + app + "    Versuch: " + angemeldeteApps.getCountVersuchterNeustarts(app));
             Logger.info(TAG_Class + "Wat: {} neu starten Teil 2 APP: {}    Versuch: {}", app, app, angemeldeteApps.getCountVersuchterNeustarts(app));
-            angemeldeteApps.setStatusFromApp(app, 7);
+            angemeldeteApps.setStatusFromApp(app, Allgemeine_Konstanten.Status_APP_Restart_start_Teil_2);
 
             String packgeName = angemeldeteApps.getpackgeName(app);
             if (packgeName != null) {
@@ -444,8 +438,8 @@ public class Service_WatchDog extends Service {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        intent.putExtra("Start", "WatchDog");
-                        intent.putExtra("StartTime", System.currentTimeMillis());
+                        intent.putExtra(WatchDog_Konstanten.BundleStart, WatchDog_Konstanten.Start_durch_von_WatchDog);
+                        intent.putExtra(WatchDog_Konstanten.BundleStartTime, System.currentTimeMillis());
                         startActivity(intent);
                     } else {
                         Logger.error(TAG_Class + "intent zum starten == null");
@@ -453,7 +447,7 @@ public class Service_WatchDog extends Service {
                 } catch (Exception e) {
                     Logger.error("qqService_WatchDog : fatal error, überwachtes Actifity im Vordergrund bringen e: {}", e.toString());
                 }
-                handler.sendMessageDelayed(Message.obtain(null, 115, app), 60000);
+                handler.sendMessageDelayed(Message.obtain(null, Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_eventuel_erneuter_Start, app), Allgemeine_Konstanten.ZeitfEventuellerNeustart);
             } else {
 
                 Logger.error("qqService_WatchDog : packageName == null App Name: {}", app);
@@ -464,7 +458,7 @@ public class Service_WatchDog extends Service {
     }
 
     private boolean sendToClint(Messenger messenger, int what, AngemeldeteApps.ListenElement element) {
-        if (!(messenger == null || element.getStatus() != 2 && element.getStatus() != 1)) {
+        if (messenger != null && (element.getStatus() == Allgemeine_Konstanten.Status_APP_OK || element.getStatus() == Allgemeine_Konstanten.Status_APP_waiting_of_Response)) {
             try {
                 messenger.send(Message.obtain(null, what, null));
                 return true;
@@ -475,8 +469,8 @@ public class Service_WatchDog extends Service {
                     meldenError("Wat: " + element.appName + "  " + getString(R.string.Meldung_Neustart_weil_sytaVik_Service_nicht_mehr_erreichbar_ist));
 
 
-                    if (handler.hasMessages(110)) {
-                        handler.removeMessages(110);
+                    if (handler.hasMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request)) {
+                        handler.removeMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request);
                     }
 
                     // alle anderen Apps beenden und abmelden
@@ -493,13 +487,13 @@ public class Service_WatchDog extends Service {
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        intent.putExtra("Finish", getString(R.string.app_name));
+                                        intent.putExtra(WatchDog_Konstanten.BundleFinish, getString(R.string.app_name));
                                         startActivity(intent);
                                     }
 
                                 }
 
-                                element1.messenger.send(Message.obtain(null, 1100, null));
+                                element1.messenger.send(Message.obtain(null, WatchDog_Konstanten.WatchDog___To_____Perent_APP_beenden, null));
 
                                 meldenInfo("Wat: " + element1.appName + "  " + getString(R.string.Meldung_beenden_weil_sytaVik_Neustart));
 
@@ -523,14 +517,14 @@ public class Service_WatchDog extends Service {
                         }
                     }
 
-                    if (element.getStatus() != 6 && element.getStatus() != 7)
-                        handler.sendMessageDelayed(Message.obtain(null, 117, element), 10000);
+                    if (element.getStatus() != Allgemeine_Konstanten.Status_APP_Restart_start_Teil_1 && element.getStatus() != Allgemeine_Konstanten.Status_APP_Restart_start_Teil_2)
+                        handler.sendMessageDelayed(Message.obtain(null, Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeNewStartSytaVik, element), Allgemeine_Konstanten.ZeitStartSytavik);
 
                 } else {
                     Logger.error(TAG_Class + "Status nach NOK weil DeadObjectException bei PlugIn: {}", element.appName);
-                    if (element.countDeadObjectException++ >= 10) {
+                    if (element.countDeadObjectException++ >= Allgemeine_Konstanten.MAX_COUNT_DeadObjectException) {
                         meldenError("Wat: " + element.appName + "  " + getString(R.string.Meldung_Neustart_weil_Service_nie_mehr_erreichbar_ist_DeadObjectException));
-                        element.setStatus(3);
+                        element.setStatus(Allgemeine_Konstanten.Status_APP_NOK);
                         appFinish_Teil_1(element);
                     }
                     meldenInfo("Wat: " + element.appName + "DeadObjectException  count: " + element.countDeadObjectException);
@@ -538,7 +532,7 @@ public class Service_WatchDog extends Service {
 
 
             } catch (RemoteException e) {
-                element.setStatus(3);
+                element.setStatus(Allgemeine_Konstanten.Status_APP_NOK);
                 appNewStart1(element.appName);
                 Logger.error(TAG_Class + "fatal error, RemoteException Senden nach Clint fehlgeschlagen what:{}, e:{}", what, e.toString());
             } catch (Exception e) {
@@ -577,7 +571,7 @@ public class Service_WatchDog extends Service {
             }
         }
         if (notificationManager != null)
-            notificationManager.cancel(NOTIFICATION_ID_WatchFog);
+            notificationManager.cancel(Allgemeine_Konstanten.NOTIFICATION.FOREGROUND_SERVICE_ID);
         notificationManager = null;
 
         stopSelf();
@@ -591,32 +585,32 @@ public class Service_WatchDog extends Service {
         public boolean handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case 100:
-                        if (!handler.hasMessages(100))
-                            handler.sendEmptyMessageDelayed(100, 10500);
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeLOOP_Check_Live:
+                        if (!handler.hasMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeLOOP_Check_Live))
+                            handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeLOOP_Check_Live, 10500);
 
                         // Abfrage einer Applikation alle 10000 ms
-                        handler.removeMessages(110);
-                        handler.sendEmptyMessageDelayed(110, timeBetweenRequest);
+                        handler.removeMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request);
+                        handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request, timeBetweenRequest);
                         return true;
-                    case 1000:
+                    case WatchDog_Konstanten.WatchDog___From___Clint_Anmeldung:
 
                         Bundle bundleApp = (Bundle) msg.obj;
-                        String newApp = bundleApp.getString("BundleAppName");
-                        String packgeName = bundleApp.getString("Value");
+                        String newApp = bundleApp.getString(WatchDog_Konstanten.BundleAppName);
+                        String packgeName = bundleApp.getString(WatchDog_Konstanten.BundleNameValue);
                         angemeldeteApps.addApp(msg.replyTo, newApp, packgeName);
-                        angemeldeteApps.setStatusFromApp(newApp, 0);
+                        angemeldeteApps.setStatusFromApp(newApp, Allgemeine_Konstanten.Status_APP_Start);
 
-                        meldenInfo("Wat: " + newApp + "  V" + bundleApp.getString("BundleAppVersion", "-") + "  " + getString(R.string.Meldung_hat_sich_angemeldet));
+                        meldenInfo("Wat: " + newApp + "  V" + bundleApp.getString(WatchDog_Konstanten.BundleAppVersion, "-") + "  " + getString(R.string.Meldung_hat_sich_angemeldet));
 
-                        timeBetweenRequest = 10000 / angemeldeteApps.getAnzahlAnmeldungen();
-                        angemeldeteApps.setStatusFromApp(newApp, 2);
+                        timeBetweenRequest = Allgemeine_Konstanten.ZeitAbfragenAllerApps / angemeldeteApps.getAnzahlAnmeldungen();
+                        angemeldeteApps.setStatusFromApp(newApp, Allgemeine_Konstanten.Status_APP_OK);
                         sendRequest(newApp);
-                        handler.removeMessages(115, angemeldeteApps.getObjectFormName(newApp).appName);
+                        handler.removeMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_eventuel_erneuter_Start, angemeldeteApps.getObjectFormName(newApp).appName);
                         return true;
-                    case 1001:
+                    case WatchDog_Konstanten.WatchDog___From___Clint_Abmeldung:
                         Bundle bundleDelApp = (Bundle) msg.obj;
-                        String appDelApp = bundleDelApp.getString("BundleAppName");
+                        String appDelApp = bundleDelApp.getString(WatchDog_Konstanten.BundleAppName);
                         angemeldeteApps.delApp(appDelApp);
                         meldenInfo("Wat: " + appDelApp + "  " + getString(R.string.Meldung_hat_sich_abgemeldet));
 
@@ -626,43 +620,43 @@ public class Service_WatchDog extends Service {
                             } else {
                                 stopForeground(STOP_FOREGROUND_DETACH);
                             }
-                            sendToMainActivity(108, null);
+                            sendToMainActivity(Allgemeine_Konstanten.SERVICE___to___MAIN____Beenden, null);
                             finishService();
                         }
                         return true;
 
 
-                    case 1002:
+                    case WatchDog_Konstanten.WatchDog___From___Clint_Meldung:
                         Bundle bundleMelden = (Bundle) msg.obj;
                         if (bundleMelden != null) {
-                            melden(Objects.requireNonNull(bundleMelden.getString("Value")));
+                            melden(Objects.requireNonNull(bundleMelden.getString(WatchDog_Konstanten.BundleNameValue)));
                         }
                         return true;
 
-                    case 1003:
+                    case WatchDog_Konstanten.WatchDog___From___Clint_Acknowledge:
 
                         Bundle bundle = (Bundle) msg.obj;
-                        String appRequest = bundle.getString("BundleAppName");
-                        angemeldeteApps.setStatusFromApp(appRequest, 2);
+                        String appRequest = bundle.getString(WatchDog_Konstanten.BundleAppName);
+                        angemeldeteApps.setStatusFromApp(appRequest, Allgemeine_Konstanten.Status_APP_OK);
                         // hier muss der Messenger neu gesetzt werden
                         angemeldeteApps.setMessenger(appRequest, msg.replyTo);
-                        handler.removeMessages(104, angemeldeteApps.getObjectFormName(appRequest));
+                        handler.removeMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeResponse, angemeldeteApps.getObjectFormName(appRequest));
                         return true;
-                    case 101:
+                    case Allgemeine_Konstanten.SERVICE___from_MAIN____SetMessengerActivityMain:
                         if (msg.obj != null) {
                             messengerToActivityMain = (Messenger) msg.obj;
-                            sendToMainActivity(102, listeMeldungen);
+                            sendToMainActivity(Allgemeine_Konstanten.SERVICE___to___MAIN____SendMessengerActivityMain, listeMeldungen);
                         }
                         return true;
 
-                    case 104:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeResponse:
                         AngemeldeteApps.ListenElement element = (AngemeldeteApps.ListenElement) msg.obj;
-                        if (element.getStatus() == 1) {
+                        if (element.getStatus() == Allgemeine_Konstanten.Status_APP_waiting_of_Response) {
                             meldenInfo("Wat: " + element.appName + "  " + getString(R.string.Meldung_App_Antwortet_nicht_Count) + (element.countNoAnswer + 1));
-                            if (++element.countNoAnswer >= 3) {
+                            if (++element.countNoAnswer >= Allgemeine_Konstanten.MAX_COUNT_keine_Antwort) {
                                 meldenError("Wat: " + element.appName + "  " + getString(R.string.Meldung_Neustart));
-                                Logger.error(TAG_Class + "Status nach NOK weil {}. keine Antwort", 3);
-                                element.setStatus(3);
+                                Logger.error(TAG_Class + "Status nach NOK weil {}. keine Antwort", Allgemeine_Konstanten.MAX_COUNT_keine_Antwort);
+                                element.setStatus(Allgemeine_Konstanten.Status_APP_NOK);
                                 appFinish_Teil_1(element);
                             } else {
                                 sendRequest(element);
@@ -670,32 +664,32 @@ public class Service_WatchDog extends Service {
                         }
                         return true;
 
-                    case 109:
-                        if (!handler.hasMessages(100))
-                            handler.sendEmptyMessage(100);
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_Start:
+                        if (!handler.hasMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeLOOP_Check_Live))
+                            handler.sendEmptyMessage(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeLOOP_Check_Live);
 
                         break;
-                    case 110:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request:
                         // diese Abfrage wiederholt sich immer wieder, weil alle x ms hier raus eine Abfrage gesendet wird
                         AngemeldeteApps.ListenElement element110 = angemeldeteApps.getNextElement();
                         if (element110 != null) {
 
-                            handler.sendEmptyMessageDelayed(110, timeBetweenRequest);
+                            handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request, timeBetweenRequest);
                             sendRequest(element110);
 
                         }
                         return true;
-                    case 111:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Notification:
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
                         return true;
 
-                    case 113:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_Start_WatchDog_and_APP:
                         appNewStart2((String) msg.obj);
                         return true;
-                    case 114:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_Start_Ende_Teil_1_and_Teil2:
                         appFinish_Teil_2((AngemeldeteApps.ListenElement) msg.obj);
                         return true;
-                    case 115:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_eventuel_erneuter_Start:
                         if (appNewStart2((String) msg.obj)) {
                             Logger.warn(TAG_Class + "erneuter Versuch das APP {} zu starten Versuch: {}", msg.obj, angemeldeteApps.getCountVersuchterNeustarts((String) msg.obj));
                             return true;
@@ -703,19 +697,19 @@ public class Service_WatchDog extends Service {
                         meldenError("Wat: " + msg.obj + "  " + getString(R.string.Meldung_Starten_der_App_leider_nicht_moeglich));
                         sendHTTP_Get();
                         return true;
-                    case 116:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeNewResponse:
                         // sendet eine Request nochmal, weil die erste an die app nicht gesendet werden konnte
                         AngemeldeteApps.ListenElement element116 = (AngemeldeteApps.ListenElement) msg.obj;
                         element116.countNoAnswer++;
                         meldenInfo("Wat: " + element116.appName + "  " + getString(R.string.Meldung_Status_NOK_Request_konnte_nicht_gesendet_werden) + element116.countNoAnswer);
                         sendRequest(element116);
                         return true;
-                    case 117:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeNewStartSytaVik:
                         AngemeldeteApps.ListenElement element2 = (AngemeldeteApps.ListenElement) msg.obj;
-                        element2.setStatus(6);
+                        element2.setStatus(Allgemeine_Konstanten.Status_APP_Restart_start_Teil_1);
                         appNewStart2(element2.appName);
                         return true;
-                    case 105:
+                    case Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeBetweenFinshAndNewStart:
                         appNewStart1((String) msg.obj);
                         return true;
 
@@ -723,13 +717,13 @@ public class Service_WatchDog extends Service {
                         Logger.error(TAG_Class + "unbekannter What:{}", msg.what);
                         return true;
                 }
-                // nach 109: zyklische Abfrage starten
-                if (!handler.hasMessages(100)) {
-                    handler.sendEmptyMessageDelayed(100, 10500);
+                // nach SERVICE___to___SERVICE_Start: zyklische Abfrage starten
+                if (!handler.hasMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeLOOP_Check_Live)) {
+                    handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_TimeLOOP_Check_Live, 10500);
                 }
                 // Abfrage einer Applikation alle 10000 ms
-                handler.removeMessages(110);
-                handler.sendEmptyMessageDelayed(110, timeBetweenRequest);
+                handler.removeMessages(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request);
+                handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_next_Request, timeBetweenRequest);
             } catch (Exception e) {
                 Logger.error(TAG_Class + "fatal error, what:{}, e:{}", msg.what, e.toString());
             }
