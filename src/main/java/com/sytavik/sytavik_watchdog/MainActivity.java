@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
 			messenger_service = new Messenger(iservice);
 			// beim Service anmelden
-			send_to_Service(Message.obtain(null, 101, messenger_owne));
+			send_to_Service(Message.obtain(null, Allgemeine_Konstanten.SERVICE___from_MAIN____SetMessengerActivityMain, messenger_owne));
 			// Also set by onStart when the binding is requested, so onStop unbinds even before this
 			// callback has arrived.
 			bound = true;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 				MainApplication.Logger.info(TAG_Class + "Start First druch APP: {}", Bundle_Start);
 				if (isDrawOverlays() && isBatteryNotOptimize())  {
 					// Activity verzögert beenden
-					handler.sendEmptyMessageDelayed(112, 2000);
+					handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_Start_End, 2000);
 				}
 			}
 			else
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 			} else if (Bundle_Start.equals(WatchDog_Konstanten.Start_durch_imVordergrund)) {
 				//Start durch sich selbst, Activity verzögert beenden
 				MainApplication.Logger.info(TAG_Class + "Start x-mal durch sich selbst und soll im Vrodergrund gebracht werden");
-				handler.sendEmptyMessageDelayed(112, 2000);
+				handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_Start_End, 2000);
 			} else if (Bundle_Start.equals(WatchDog_Konstanten.Start_durch_anderes_APP)) {
 				//Start durch anderes App, Activity beenden
 				MainApplication.Logger.info(TAG_Class + "Start durch x-mal durch anderes APP");
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
 		// The manufacturer is checked first, so the reflective property read only happens on
 		// Xiaomi devices.
 		if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
-			String x = getSystemProperty();
-			return x!=null && !x.isEmpty();
+			String miuiVersionName = getSystemProperty();
+			return miuiVersionName!=null && !miuiVersionName.isEmpty();
 
 		}else {
 			return false;
@@ -274,9 +274,9 @@ public class MainActivity extends AppCompatActivity {
 
 		}
 		// With overlays allowed and the battery exemption in place on first start, the activity
-		// closes itself after 2000 ms via message 107.
+		// closes itself after 2000 ms via SERVICE___to___SERVICE_Timer_Start_Screen.
 		if (isDrawOverlays() && isBatteryNotOptimize() && firstStart){
-			handler.sendEmptyMessageDelayed(107, 2000);
+			handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Start_Screen, 2000);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
 
 			if (isBatteryNotOptimize() && isDrawOverlays()) {
 				// Alles okay, Activity verzögert beenden
-				handler.sendEmptyMessageDelayed(107, 2000);
+				handler.sendEmptyMessageDelayed(Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Start_Screen, 2000);
 			}
 			// Cleared here rather than in onCreate, so onCreate and this first onResume both still
 			// see the first-start state.
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
 		// Unbind from LocalService
 		if (bound) {
 			// dem Service mitteilen, dass diese Activity beendet:
-			send_to_Service(Message.obtain(null, 101, null));
+			send_to_Service(Message.obtain(null, Allgemeine_Konstanten.SERVICE___from_MAIN____SetMessengerActivityMain, null));
 			unbindService(mConnection);
 			MainApplication.Logger.info(TAG_Class + "UnBind to Service");
 			bound = false;
@@ -363,10 +363,10 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				switch (msg.what) {
 					// Accepted and ignored, so it is not logged as unknown.
-					case 103:
+					case Allgemeine_Konstanten.SERVICE___to___MAIN____SendMessengerActivityMainClear:
 						break;
 
-					case 102:
+					case Allgemeine_Konstanten.SERVICE___to___MAIN____SendMessengerActivityMain:
 						// Meldungen des Service anzeigen, neueste zuerst
 						try {
 							ArrayList<String> Werte;
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
 										String s = Werte.get(j);
 										// erstes Zeichen kennzeichnet Fehlermeldungen ("E")
 										textView.setText(s.substring(1));
-										if (s.startsWith("E")) {
+										if (s.startsWith(Allgemeine_Konstanten.Error)) {
 											textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTextFehler));
 										} else {
 											textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTextLog));
@@ -450,11 +450,11 @@ public class MainActivity extends AppCompatActivity {
 						break;
 
 
-					// All three codes just close the activity; 107 and 112 come from the delayed
+					// All three codes just close the activity; the two timers come from the delayed
 					// messages posted in this class.
-					case 107:
-					case 108:
-					case 112:
+					case Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Start_Screen:
+					case Allgemeine_Konstanten.SERVICE___to___MAIN____Beenden:
+					case Allgemeine_Konstanten.SERVICE___to___SERVICE_Timer_Between_Start_End:
 						finish();
 						break;
 
@@ -531,8 +531,8 @@ public class MainActivity extends AppCompatActivity {
 
 	//############################################################################################
 	protected boolean shouldAskPermissions() {
-		// Runtime permissions exist from API 23, the first level above 22.
-		return (Build.VERSION.SDK_INT > 22);
+		// Runtime permissions exist from API 23.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	//################################
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
 				// Start Watchdog Service
 				Intent startIntent = new Intent(this, Service_WatchDog.class);
 				startIntent.putExtra("VERSION", pInfo.versionName);
-				startIntent.setAction("com.sytavik.sytavik_service_watchdog.action.startforeground");
+				startIntent.setAction(Allgemeine_Konstanten.ACTION.STARTFOREGROUND_ACTION);
 				// An explicit package and action let the service tell this foreground start apart
 				// from a plain bind.
 				startIntent.setPackage(getPackageName());
