@@ -177,9 +177,9 @@ public class AngemeldeteApps {
                 }
             }
 
-            // && binds tighter than ||. Only real changes into states above OK or below waiting
-            // are logged, while changes to waiting or OK are silent.
-            if (this.status != status && status > Allgemeine_Konstanten.Status_APP_OK || this.status != status && status < Allgemeine_Konstanten.Status_APP_waiting_of_Response)
+            // Only real changes into states above OK or below waiting are logged, while changes to
+            // waiting or OK are silent.
+            if (this.status != status && (status > Allgemeine_Konstanten.Status_APP_OK || status < Allgemeine_Konstanten.Status_APP_waiting_of_Response))
                 MainApplication.Logger.info(TAG_Class + "Status von APP: {} hat sich geändert von: {}  nach:{}", appName, this.status, status);
             this.status = status;
         }
