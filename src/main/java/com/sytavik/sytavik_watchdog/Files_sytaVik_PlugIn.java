@@ -76,10 +76,9 @@ public class Files_sytaVik_PlugIn {
         try {
             String selection = MediaStore.Files.FileColumns.RELATIVE_PATH + " = ?";
             String[] selectionArgs = new String[]{directory + File.separator + FILE_NAME_ROOT + "Logger/"};
-            String[] projection = null;
 
             // Projection: Die Spalten, die zurückgegeben werden sollen
-            projection = new String[]{MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns._ID};
+            String[] projection = new String[]{MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns._ID};
             cursor = contentResolver.query(contentUri, projection, selection, selectionArgs, null);
         } catch (Exception e) {
             MainApplication.Logger.error("{}getCursor e:{}", TAG, e.getMessage());
@@ -225,7 +224,7 @@ public class Files_sytaVik_PlugIn {
 
     private void copyFilesLogger(File loggerfile) {
         ContentValues contentValues = null;
-        Uri videoUri = null;
+        Uri fileUri = null;
         String fileName = loggerfile.getName();
         String mimeType = null;
         // Other extensions leave mimeType null.
@@ -242,13 +241,13 @@ public class Files_sytaVik_PlugIn {
         OutputStream writer = null;
         try {
             contentValues = getContentValues(loggerfile, mimeType);
-            // Below API 29 videoUri stays null, so requireNonNull throws, the catch below logs it,
+            // Below API 29 fileUri stays null, so requireNonNull throws, the catch below logs it,
             // and nothing is copied.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                videoUri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+                fileUri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
             }
             // "rwt" truncates any existing content before writing.
-            writer = contentResolver.openOutputStream(Objects.requireNonNull(videoUri), "rwt");
+            writer = contentResolver.openOutputStream(Objects.requireNonNull(fileUri), "rwt");
             fis = new FileInputStream(loggerfile);
             byte[] buffer = new byte[4096];
             int len;
@@ -274,8 +273,7 @@ public class Files_sytaVik_PlugIn {
     }
 
     private ContentValues getContentValues(File loggerfile, String mimeType) {
-        ContentValues contentValues;
-        contentValues = new ContentValues();
+        ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Files.FileColumns.DISPLAY_NAME, loggerfile.getName());
         contentValues.put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType);
 
