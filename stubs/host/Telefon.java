@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sytavik.sytavik_watchdog.Allgemeine_Konstanten;
 import com.sytavik.sytavik_watchdog.MainActivity;
 import com.sytavik.sytavik_watchdog.R;
 import com.sytavik.sytavik_watchdog.Service_WatchDog;
@@ -107,7 +108,7 @@ public class Telefon {
             case "tippe" -> tippen(w[1]);
             case "berechtigung" -> berechtigungBeantworten(w[1].equals("ja"));
             case "zurueck" -> bildschirm.get().onBackPressed();
-            case "stopp" -> app.startService(new Intent(app, Service_WatchDog.class).setAction("com.sytavik.sytavik_service_watchdog.action.stopforeground"));
+            case "stopp" -> app.startService(new Intent(app, Service_WatchDog.class).setAction(Allgemeine_Konstanten.ACTION.STOPFOREGROUND_ACTION));
             case "client" -> {
                 String[] paketVersion = w[2].split("\\s+");
                 ClientApp client = new ClientApp(app, w[1], paketVersion[0], paketVersion[1]);
